@@ -331,7 +331,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
         }
 
 
-        transformSettings.horizontalFlipped = isHFlip
+        transformSettings.isHorizontalFlipped = isHFlip
         transformSettings.orientationRotation = rotation
         transformSettings.orientationOffsetRotation = offsetRotation
         transformSettings.relativeCropRect = cropRect
@@ -342,7 +342,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             if (cropIdentifier != null) {
                 // An unknown identifier leaves the current aspect unchanged.
                 config.getAssetById(CropAspectAsset::class, cropIdentifier)?.let {
-                    transformSettings.aspect = it
+                    transformSettings.aspectConfig = it
                 }
             } else {
 
@@ -350,7 +350,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 // chosen, otherwise free crop. A zero-height crop gives a ratio that matches
                 // nothing and so falls back to free crop.
                 val uiAspectValue = uiCropScaleWidth / uiCropScaleHeight
-                transformSettings.aspect = config.getAssetMap(CropAspectAsset::class).run {
+                transformSettings.aspectConfig = config.getAssetMap(CropAspectAsset::class).run {
                     firstOrNull {
                         !it.isHasFixedSize &&
                                 uiAspectValue >= it.aspect.toDouble() - tolerance &&
@@ -448,7 +448,8 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 options.blacks?.let { settings.blacks = it.toFloat() }
                 options.temperature?.let { settings.temperature = it.toFloat() }
                 options.clarity?.let { settings.clarity = it.toFloat() }
-                options.shadows?.let { settings.shadow = it.toFloat() }
+                // The writer halves shadows, so they are doubled back.
+                options.shadows?.let { settings.shadow = it.toFloat() * 2 }
                 // Only positive contrast is doubled, e.g. 0.3 becomes 0.6, while -0.3 stays -0.3.
                 options.contrast?.toFloat()?.let { settings.contrast = if (it > 0) it * 2 else it }
                 options.exposure?.let { settings.exposure = it.toFloat() }
@@ -688,7 +689,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 settings.flipVertical()
             }
 
-            settings.inverted = options.inverted
+            settings.isInverted = options.inverted
             settings.text = options.text
             settings.seed = options.seed
             settings.color = options.color.rgba.value

@@ -129,8 +129,8 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
         val imageType = loadImageInfo()
         val fileImage = PESDKFileImage()
 
-        fileImage.width = imageRect.width.roundToInt()
-        fileImage.height = imageRect.height.roundToInt()
+        fileImage.width = imageRect.width().roundToInt()
+        fileImage.height = imageRect.height().roundToInt()
         fileImage.type = imageType
 
         val file = PESDKFile()
@@ -197,7 +197,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                     aspectConfig.cropWidth,
                     aspectConfig.cropHeight
             ).takeIf { aspectConfig.isHasFixedSize }
-            it.options.rotation = Math.toRadians(rotation)
+            it.options.rotation = Math.toRadians(rotation.toDouble())
         }
     }
 
