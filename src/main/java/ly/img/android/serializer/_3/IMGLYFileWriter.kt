@@ -302,10 +302,11 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
     private fun writeLayer(): PESDKFileOperation? {
         skipIfNotExists {
             val layerSprites = PESDKFileSpriteOptions()
-            // The read lock is held while the layer list is iterated and released after the loop.
+            // The read lock is held while the layer list is iterated and released after the loop,
+            // also when a layer fails to write.
             settingsList[LayerListSettings::class].also { layerListSettings ->
                 layerListSettings.acquireLayerReadLock()
-                layerListSettings.layerSettingsList.forEach {
+                try { layerListSettings.layerSettingsList.forEach {
                     var settings: AbsLayerSettings? = null
                     try {
                         // Static layer references are resolved to their settings. If that fails
@@ -373,8 +374,9 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                             return@forEach
                         }
                     }
+                } } finally {
+                    layerListSettings.releaseLayerReadLock()
                 }
-                layerListSettings.releaseLayerReadLock()
             }
             // Returned even when no layer matched, in which case the sprite options are empty.
             return PESDKFileSpriteOperation().also {
@@ -393,14 +395,13 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
             return PESDKFileTrimOperation().also {
                 val options = it.options
-                // A start of 0 or less, or an end of -1 or less, becomes null. The takeIf below
-                // then drops the whole operation, so a start of exactly 0 yields no trim
-                // operation.
-                options.startTime = settings.startTimeInNanoseconds.toDouble().takeIf { it > 0 }
+                // A start below 0, or an end of -1 or less, becomes null. The takeIf below drops
+                // the operation only when both are null.
+                options.startTime = settings.startTimeInNanoseconds.toDouble().takeIf { it >= 0 }
                 options.endTime = settings.endTimeInNanoseconds.toDouble().takeIf { it > -1 }
             }.takeIf {
                 val options = it.options
-                options.startTime != null && options.endTime != null
+                options.startTime != null || options.endTime != null
             }
         }
         return null

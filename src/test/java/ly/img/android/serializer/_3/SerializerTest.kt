@@ -11,6 +11,7 @@ import java.io.IOException
 import java.io.StringWriter
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import ly.img.android.Feature
 import ly.img.android.pesdk.backend.brush.models.Brush
 import ly.img.android.pesdk.backend.brush.models.PaintChunk
@@ -334,6 +335,18 @@ class SerializerTest {
             assertEquals(0.5, brush.hardness, e)
             assertEquals(Color.BLACK, brush.color)
         }
+
+        // A layer that fails to write leaves the layer list unlocked.
+        val gone = ImageStickerAsset("gone", ImageSource(Uri.fromFile(File("gone.png"))), isTemporary = true)
+        list[LayerListSettings::class].addLayer(ImageStickerLayerSettings(gone))
+        try {
+            export(list)
+            throw AssertionError("no IOException")
+        } catch (expected: IOException) {
+        }
+        val adder = thread(isDaemon = true) { list[LayerListSettings::class].addLayer(label) }
+        adder.join(5000)
+        assertFalse(adder.isAlive)
     }
 
     @Test
@@ -354,6 +367,14 @@ class SerializerTest {
         assertNull(back[LoadState::class].imageSource)
         assertEquals(1_000_000_000L, back[TrimSettings::class].startTimeInNanoseconds)
         assertEquals(2_000_000_000L, back[TrimSettings::class].endTimeInNanoseconds)
+
+        // Trimmed at one end only: the other end keeps its default.
+        for ((start, end) in listOf(0L to 2_000_000_000L, 1_000_000_000L to -1L)) {
+            list[TrimSettings::class].apply { startTimeInNanoseconds = start; endTimeInNanoseconds = end }
+            reread(list, app(source = Uri.fromFile(video)))[TrimSettings::class].run {
+                assertEquals(start to end, startTimeInNanoseconds to endTimeInNanoseconds)
+            }
+        }
     }
 
     @Test
@@ -477,7 +498,6 @@ class SerializerTest {
     @Test
     fun writerLeavesOutWhatIsUnset() {
         val list = app()
-        list[TrimSettings::class].endTimeInNanoseconds = 2_000_000_000
         list[LayerListSettings::class].addLayer(list[BrushSettings::class])
         val doc = export(list)
         assertNull(options(doc, "trim"))
