@@ -250,7 +250,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
         if (transformOp != null) {
             // The file stores the rotation in radians. After conversion, values above 180 are
             // moved into the negative range, e.g. 270 becomes -90.
-            offsetRotation = (transformOp.options.rotation?.toDouble()?.let {
+            offsetRotation = (transformOp.options.rotation?.let {
                 Math.toDegrees(it).toFloat()
             } ?: 0f).run { if (this > 180) this - 360 else this }
 
@@ -489,7 +489,6 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             val layerList = settingsList[LayerListSettings::class]
 
             for (sprite in options.sprites) {
-                @Suppress("USELESS_CAST")
                 val layerSettings = try {
                     when (sprite) {
                         is PESDKFileTextSprite -> readTextSprite(sprite)
@@ -507,7 +506,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 // Sprites of an unknown type, or whose asset or options are missing, come back as
                 // null and are not added. Layers are added in file order.
                 if (layerSettings != null) {
-                    layerList.addLayer(layerSettings as AbsLayerSettings)
+                    layerList.addLayer(layerSettings)
                 }
             }
 
@@ -542,8 +541,8 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 val options = op.options
                 val trimSettings = settingsList[TrimSettings::class]
                 // The times are rounded to the nearest whole nanosecond.
-                options.startTime?.let { trimSettings.startTimeInNanoseconds = it.toDouble().roundToLong() }
-                options.endTime?.let { trimSettings.endTimeInNanoseconds = it.toDouble().roundToLong() }
+                options.startTime?.let { trimSettings.startTimeInNanoseconds = it.roundToLong() }
+                options.endTime?.let { trimSettings.endTimeInNanoseconds = it.roundToLong() }
             }
         } catch (e: NoClassDefFoundError) {
             e.printStackTrace()
@@ -709,16 +708,13 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             val startP = options.start.value.also { cropToImageCordMatrix.mapPoints(it) }
             val endP = options.end.value.also { cropToImageCordMatrix.mapPoints(it) }
 
-            val aspect = imageAspect
-
 
             // X is scaled by imageAspect so that dx and dy share one unit before the angle and
             // distance are taken.
-            val dx = endP[0] * aspect - startP[0] * aspect
+            val dx = endP[0] * imageAspect - startP[0] * imageAspect
             val dy = endP[1].toDouble() - startP[1]
 
-            val r = Math.atan2(dy, dx)
-            val degrees = Math.toDegrees(r)
+            val degrees = Math.toDegrees(Math.atan2(dy, dx))
 
             val size = options.size
             val effectiveSize = size + options.gradientSize
@@ -749,14 +745,10 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             val startP = options.start.value.also { cropToImageCordMatrix.mapPoints(it) }
             val endP = options.end.value.also { cropToImageCordMatrix.mapPoints(it) }
 
-            val aspect = imageAspect
-
-
-            val dx = endP[0] * aspect - startP[0] * aspect
+            val dx = endP[0] * imageAspect - startP[0] * imageAspect
             val dy = endP[1].toDouble() - startP[1]
 
-            val r = Math.atan2(dy, dx)
-            val degrees = Math.toDegrees(r)
+            val degrees = Math.toDegrees(Math.atan2(dy, dx))
 
             // The radius is kept at 0.01 or more, so that identical start and end points still
             // give a non-zero focus radius.
@@ -786,9 +778,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             val startP = options.start.value.also { cropToImageCordMatrix.mapPoints(it) }
             val endP = options.end.value.also { cropToImageCordMatrix.mapPoints(it) }
 
-            val aspect = imageAspect
-
-            val dx = endP[0] * aspect - startP[0] * aspect
+            val dx = endP[0] * imageAspect - startP[0] * imageAspect
             val dy = endP[1].toDouble() - startP[1]
             // Adds 90° so that the focus line runs across the start-to-end vector. The inner size
             // is half the start-to-end distance and the outer size is the full distance.
@@ -796,7 +786,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
             val distance = Math.sqrt(dx * dx + dy * dy)
 
 
-            val diameter = distance / 2f
+            val innerRadius = distance / 2f
 
 
             val settings = settingsList[FocusSettings::class]
@@ -808,7 +798,7 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                     startP[0].toDouble(),
                     startP[1].toDouble(),
                     degrees,
-                    diameter * cropScaleValue,
+                    innerRadius * cropScaleValue,
                     distance * cropScaleValue)
         } catch (e: NoClassDefFoundError) {
             e.printStackTrace()
@@ -867,11 +857,11 @@ class IMGLYFileReader(private val settingsList: SettingsHolderInterface) {
                 // Points are flattened into x, y pairs, so mapPoints can convert the whole path in
                 // place.
                 val positionArray = FloatArray(path.points.size * 2)
-                var i1 = 0
+                var i = 0
 
                 for (point in path.points) {
-                    positionArray[i1++] = point.x.toFloat()
-                    positionArray[i1++] = point.y.toFloat()
+                    positionArray[i++] = point.x.toFloat()
+                    positionArray[i++] = point.y.toFloat()
                 }
 
 
