@@ -145,8 +145,8 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
         // Operations appear in the file in this order, and writers that return null are left out.
         file.operations = PESDKFileOperationsList()
-                .addNullSafe(writerTransformation())
-                .addNullSafe(writerOrientation())
+                .addNullSafe(writeTransformation())
+                .addNullSafe(writeOrientation())
                 .addNullSafe(writeFilter())
                 .addNullSafe(writeAdjustments())
                 .addNullSafe(writeFocus())
@@ -163,7 +163,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
         return file
     }
 
-    private fun writerTransformation(): PESDKFileOperation {
+    private fun writeTransformation(): PESDKFileOperation {
         val settings = settingsList[TransformSettings::class]
         val imageRectRounded = imageRect.obtainRounded()
         var relativeCropRect = settings.getRelativeCropRectInLimits(imageRectRounded)
@@ -201,7 +201,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
         }
     }
 
-    private fun writerOrientation(): PESDKFileOperation {
+    private fun writeOrientation(): PESDKFileOperation {
         val settings = settingsList[TransformSettings::class]
         return PESDKFileOrientationOperation().also {
             it.options.rotation = settings.orientationRotation
@@ -293,8 +293,8 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
         try {
             return block()
         } catch (e: NoClassDefFoundError) {
-            // The classes are not in there, but of we use them in those class this generates a error.
-            // we will just skip this blocks.
+            // The classes are not in the build, so using them throws this error: the block is
+            // skipped.
             return null
         }
     }
@@ -497,7 +497,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
                     options.size = ir.toDouble() * cropScaleValue
                     options.blurRadius = focusSettings.intensity / 20f
-                    options.gradientSize = (focusSettings.focusOuterRadius.toDouble() - ir.toDouble()) * cropScaleValue
+                    options.gradientSize = (focusSettings.focusOuterRadius - ir.toDouble()) * cropScaleValue
                 }
             }
         }
@@ -621,8 +621,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                 // can be read without them. writeAssetLibrary writes them out.
                 if (config.isTemporary && config.id !in pesdkStickerAssets) {
                     val stickerSource = config.stickerSource
-                    val id = config.id
-                    pesdkStickerAssets[id] = PESDKFileStickerAsset().also {
+                    pesdkStickerAssets[config.id] = PESDKFileStickerAsset().also {
                         it.identifier = config.id
                         it.raster = PESDKFileAssetData(
                                 stickerSource.imageFormat.mimeType,
@@ -694,22 +693,17 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                 if (paintingChunks.size == 0) {
                     paintingChunks.unlock()
                 } else {
-                    val defMatrix = imageToCropCordMatrix
                     val paths = mutableListOf<PESDKFilePath>()
                     paintingChunks.forEach { chunk ->
                         val points = FloatPointList(chunk.points.createArray())
-                                .mapPoints(defMatrix)
+                                .mapPoints(imageToCropCordMatrix)
                                 .createArray()
                         val actualPoints = mutableListOf<PESDKFileVector>()
 
-                        var x: Float
-                        var y: Float
                         var i = 0
                         // Points are interleaved x, y pairs, and a trailing odd value is ignored.
                         repeat(points.size / 2) {
-                            x = points[i++]
-                            y = points[i++]
-                            actualPoints.add(PESDKFileVector(x, y))
+                            actualPoints.add(PESDKFileVector(points[i++], points[i++]))
                         }
 
 
